@@ -1,0 +1,46 @@
+package com.bririvo.Modules.posScanner;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Message;
+
+/**
+ * Fills the discovery list from FOUND broadcasts and reports it once when the scan finishes.
+ */
+final class DiscoveryReceiver extends BroadcastReceiver {
+
+    private DeviceDiscovery discovery;
+
+    DiscoveryReceiver(DeviceDiscovery discovery) {
+        this.discovery = discovery;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        // DISCOVERY_STARTED is not in the registered filter, so this branch does not fire.
+        if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(action)) {
+            // Discovery has started
+        } else if ("android.bluetooth.device.action.FOUND".equals(action)) {
+            // Devices found repeatedly are appended each time, so duplicates are possible.
+            BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            BluetoothDeviceInfo info = new BluetoothDeviceInfo(discovery);
+            info.deviceName = device.getName();
+            info.address = device.getAddress();
+            info.bonded = (device.getBondState() == BluetoothDevice.BOND_BONDED);
+            discovery.discoveredDevices.add(info);
+        } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+            if (discovery.resultHandler != null) {
+                Message msg = Message.obtain();
+                msg.obj = discovery.discoveredDevices;
+                msg.what = 4;
+                discovery.resultHandler.sendMessage(msg);
+                // The handler is cleared so that each scan's result is delivered only once.
+                discovery.resultHandler = null;
+            }
+            context.unregisterReceiver(discovery.receiver);
+        }
+    }
+}
