@@ -37,7 +37,7 @@ public class PosScannerModule extends UZModule {
     /**
      * Keyed by address string, so at most one connection per address is tracked.
      */
-    static HashMap connections = new HashMap<>();
+    static HashMap<String, ScannerConnection> connections = new HashMap<>();
 
     public PosScannerModule(UZWebView webView) {
         super(webView);
@@ -195,7 +195,7 @@ public class PosScannerModule extends UZModule {
      */
     public void jsmethod_connectScanner(final UZModuleContext moduleContext) {
         // Runs off the calling thread because the connection attempt blocks.
-        new Thread(new ScannerConnectTask(this, moduleContext)).start();
+        new Thread(new ConnectTask(this, moduleContext)).start();
     }
 
     /**
@@ -228,7 +228,7 @@ public class PosScannerModule extends UZModule {
      * 监听扫描结果
      */
     public void jsmethod_listenScanner(final UZModuleContext moduleContext) {
-        new Thread(new ScannerListenTask(this, moduleContext)).start();
+        new Thread(new AutoConnectTask(this, moduleContext)).start();
     }
 
     /**
@@ -257,7 +257,7 @@ public class PosScannerModule extends UZModule {
 
     public void jsmethod_getUsbScanners(final UZModuleContext moduleContext) {
         try {
-            UsbDeviceHelper helper = new UsbDeviceHelper(staticContext);
+            UsbPermissionHelper helper = new UsbPermissionHelper(staticContext);
             List<UsbDevice> devices = new ArrayList<UsbDevice>();
             Iterator<UsbDevice> iterator = helper.usbManager.getDeviceList().values().iterator();
             while (iterator.hasNext()) {

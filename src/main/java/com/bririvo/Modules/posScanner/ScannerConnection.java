@@ -7,5 +7,5 @@ public interface ScannerConnection {
     public boolean isConnected();
     public void await() throws InterruptedException;
     public void disconnect();
-    public void setListener(ConnectionListener listener);
+    public void setListener(ScannerListener listener);
 }

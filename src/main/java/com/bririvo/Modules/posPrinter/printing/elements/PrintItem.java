@@ -1,4 +1,4 @@
-package com.bririvo.Modules.posPrinter.elements;
+package com.bririvo.Modules.posPrinter.printing.elements;
 
 import android.graphics.Bitmap;
 

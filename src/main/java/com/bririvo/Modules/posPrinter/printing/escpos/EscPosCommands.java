@@ -1,4 +1,4 @@
-package com.bririvo.Modules.posPrinter.escpos;
+package com.bririvo.Modules.posPrinter.printing.escpos;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
