@@ -5,6 +5,8 @@
  * instance, prints every reply as it comes, and waits -Dwait seconds for replies from threads and
  * broadcasts. The README gives the command.
  */
+package com.bririvo.examples;
+
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.RelativeLayout;
