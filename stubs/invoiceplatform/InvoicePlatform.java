@@ -117,10 +117,6 @@ public final class InvoicePlatform {
         return server.getLocalPort();
     }
 
-    public void close() throws IOException {
-        server.close();
-    }
-
     private void acceptLoop() {
         while (!server.isClosed()) {
             try {
@@ -183,7 +179,7 @@ public final class InvoicePlatform {
     }
 
     /** The platform's answer to one signed, encrypted request. */
-    String answer(String site, boolean qrCode, String request) throws Exception {
+    private String answer(String site, boolean qrCode, String request) throws Exception {
         Map<String, String> params = new TreeMap<>();
         for (Map.Entry<String, JsonElement> e : JsonParser.parseString(request).getAsJsonObject().entrySet()) {
             params.put(e.getKey(), e.getValue().getAsString());
