@@ -12,7 +12,7 @@ public final class SerialNoUtil {
 	private static final AtomicInteger sequence = new AtomicInteger();
 
 	public static String generate(String seed) {
-		int next = sequence.getAndIncrement() % 10000;
+		int next = Math.floorMod(sequence.getAndIncrement(), 10000);
 		return seed + DateTime.now().toString("yyyyMMddHHmmssSSS")
 				+ String.format("%04d", next);
 	}
