@@ -8,7 +8,7 @@ import android.content.Context;
 
 public final class UZResourcesIDFinder {
 
-    // Set by the first UZWebView, as the engine sets it when it starts.
+    // Set by each UZWebView from its app, as the engine sets it when it starts.
     static Context context;
 
     public static int getResLayoutID(String name) {
