@@ -11,6 +11,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -19,10 +20,14 @@ import java.util.Map;
 public final class ImageUtils {
 
     /**
-     * A black-on-white QR code of the text, width by height pixels; hints go to the encoder.
+     * A black-on-white QR code of the text, width by height pixels; hints go to the encoder,
+     * and with none the text is encoded as UTF-8.
      */
     public static Bitmap createQrCode(String text, int width, int height,
             Map<EncodeHintType, ?> hints) {
+        if (hints == null) {
+            hints = Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8");
+        }
         BitMatrix matrix;
         try {
             matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height, hints);

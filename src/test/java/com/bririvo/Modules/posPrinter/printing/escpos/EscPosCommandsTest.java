@@ -40,7 +40,7 @@ public class EscPosCommandsTest {
 
     @Test
     public void qrCodeRasterDecodesBackToItsText() throws Exception {
-        byte[] out = EscPosCommands.textToBytes("<QR>(120)https://example.com/T1001</QR>", 1, config);
+        byte[] out = EscPosCommands.textToBytes("<QR>(120)https://example.com/桌号12</QR>", 1, config);
         // Reset, ESC 3 0, then six bands of ESC * 33 120 0, 120 columns of 3 bytes and a line feed.
         int[] pixels = new int[120 * 144];
         for (int band = 0; band < 6; band++) {
@@ -54,7 +54,7 @@ public class EscPosCommandsTest {
             }
         }
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(120, 144, pixels)));
-        assertEquals("https://example.com/T1001", new QRCodeReader().decode(image).getText());
+        assertEquals("https://example.com/桌号12", new QRCodeReader().decode(image).getText());
     }
 
     @Test
