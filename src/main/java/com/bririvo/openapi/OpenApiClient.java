@@ -56,7 +56,7 @@ public class OpenApiClient {
 				bout.write(buffer, 0, len);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			rethrow(e);
 		}
 		byte[] data = bout.toByteArray();
 		return new String(data);
@@ -76,7 +76,8 @@ public class OpenApiClient {
 		byte[] data = body.getBytes();
 		URL realurl = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) realurl.openConnection();
-		conn.setConnectTimeout(8000);
+		conn.setConnectTimeout(timeout);
+		conn.setReadTimeout(timeout);
 		conn.setDoInput(true);
 		conn.setDoOutput(true);
 		conn.setRequestMethod("POST");
@@ -85,11 +86,14 @@ public class OpenApiClient {
 		conn.setRequestProperty("Content-Length", data.length + "");
 		OutputStream outStream = conn.getOutputStream();
 		outStream.write(data);
+		outStream.close();
 		if (conn.getResponseCode() == 200) {
 			InputStream responseInputStream = conn.getInputStream();
 			String responseData = readStream(responseInputStream);
+			responseInputStream.close();
 			return responseData;
 		}
+		conn.disconnect();
 		return null;
 	}
 

@@ -34,9 +34,12 @@ final class QrCodeTask implements Runnable {
 
 			String request = client.buildRequest(content);
 
-			String responseString = OpenApiClient.post(
-					"https://fpkj.vpiaotong.com/tp/openapi/getQrCodeByItems.pt",
-					8000, request);
+			String url = ReceiptModule.hostPrefix.isEmpty()
+					? "https://fpkj.vpiaotong.com/tp/openapi/getQrCodeByItems.pt"
+					: "http://fpkj." + ReceiptModule.hostPrefix
+							+ "vpiaotong.cn/tp/openapi/getQrCodeByItems.pt";
+
+			String responseString = OpenApiClient.post(url, 8000, request);
 
 			JSONObject r = new JSONObject(responseString);
 

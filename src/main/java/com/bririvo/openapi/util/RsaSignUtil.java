@@ -1,5 +1,7 @@
 package com.bririvo.openapi.util;
 
+import com.bririvo.openapi.OpenApiClient;
+
 import java.nio.charset.Charset;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -35,7 +37,7 @@ public final class RsaSignUtil {
 			byte[] bytes = signet.sign();
 			return Base64Util.encode(bytes);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			OpenApiClient.rethrow(ex);
 			return null;
 		}
 	}
@@ -58,7 +60,7 @@ public final class RsaSignUtil {
 				String key = (String) keyList.get(i);
 				if (src.get(key) != null) {
 					String val = String.valueOf(src.get(key));
-					buffer.append((i == 0 ? "" : "&") + key + "=" + val);
+					buffer.append((buffer.length() == 0 ? "" : "&") + key + "=" + val);
 				}
 			}
 

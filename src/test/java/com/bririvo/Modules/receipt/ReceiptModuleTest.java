@@ -11,12 +11,15 @@ import android.util.Base64;
 import com.bririvo.Modules.Replies;
 import com.bririvo.examples.ModuleHost;
 import com.bririvo.openapi.OpenApiClient;
+import com.bririvo.openapi.util.RsaSignUtil;
 
 import invoiceplatform.InvoicePlatform;
 
 import java.io.File;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -72,6 +75,14 @@ public class ReceiptModuleTest {
     }
 
     @Test
+    public void qrCodeInTestModeComesFromTheTestHost() throws Exception {
+        Replies.Reply reply = request("getDefaultItemInvoiceQrcode", keys.put("isTest", true));
+        assertTrue(reply.text, reply.success);
+        String url = reply.json().getString("invoiceUrl");
+        assertTrue(url, url.startsWith("http://fpkj.testnw.vpiaotong.cn/tp/scan/XODO"));
+    }
+
+    @Test
     public void invoiceItemAnswersTheDecryptedContentFromTheTestHost() throws Exception {
         Replies.Reply reply = request("getInvoiceItem", keys.put("isTest", true));
         assertTrue(reply.text, reply.success);
@@ -108,5 +119,14 @@ public class ReceiptModuleTest {
         assertEquals("咖啡", new JSONObject(client.parseResponse(answer, decryptKey)).getString("name"));
         String tampered = new JSONObject(answer).put("msg", "失败").toString();
         assertThrows(IllegalStateException.class, () -> client.parseResponse(tampered, decryptKey));
+    }
+
+    @Test
+    public void signContentSkipsNullValuesWithoutALeadingSeparator() {
+        Map<String, String> params = new HashMap<>();
+        params.put("a", null);
+        params.put("b", "1");
+        params.put("c", "2");
+        assertEquals("b=1&c=2", RsaSignUtil.buildSignContent(params));
     }
 }
