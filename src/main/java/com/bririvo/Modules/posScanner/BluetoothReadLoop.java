@@ -8,6 +8,7 @@
 package com.bririvo.Modules.posScanner;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
 final class BluetoothReadLoop implements Runnable {
 	final BluetoothScanner scanner;
@@ -42,6 +43,9 @@ final class BluetoothReadLoop implements Runnable {
 					// delayed callback started at 0 ms reads lastData only when it fires, it
 					// reports the joined text.
 					if (curr - last < 100) {
+						if (idx + ln > data.length) {
+							data = Arrays.copyOf(data, idx + ln);
+						}
 						System.arraycopy(buffer, 0, data, idx, ln);
 						
 						idx += ln;
@@ -81,7 +85,7 @@ final class BluetoothReadLoop implements Runnable {
 					if (scanner.listener != null) {
 						String err = e.getMessage();
 						
-						if (err.contains("socket closed")) {
+						if (err == null || err.contains("socket closed")) {
 							err = "蓝牙扫描枪已断线，可能扫描枪已关闭或者发生其它异常！";
 						}
 						

@@ -43,12 +43,18 @@ public final class DeviceDiscovery {
             adapter.cancelDiscovery();
         }
         IntentFilter intent = new IntentFilter("android.bluetooth.device.action.FOUND");
+        intent.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
         intent.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-        // The receiver unregisters itself on DISCOVERY_FINISHED. Registering the same receiver
-        // again while a scan is pending would be an error.
+        // The receiver unregisters itself on the DISCOVERY_FINISHED that follows its own
+        // DISCOVERY_STARTED. Registering the same receiver again while a scan is pending would be
+        // an error.
         context.registerReceiver(receiver, intent);
         resultHandler = handler;
-        adapter.startDiscovery();
+        if (!adapter.startDiscovery()) {
+            context.unregisterReceiver(receiver);
+            resultHandler = null;
+            throw new Exception("无法开始搜索蓝牙设备");
+        }
     }
 
     public static boolean setPin(Class btClass, BluetoothDevice btDevice, String str) {

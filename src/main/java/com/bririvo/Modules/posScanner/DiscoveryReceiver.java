@@ -12,6 +12,8 @@ import android.os.Message;
 final class DiscoveryReceiver extends BroadcastReceiver {
 
     private DeviceDiscovery discovery;
+    // Set by this scan's DISCOVERY_STARTED, so the finish of a scan cancelled before it is ignored.
+    private boolean started;
 
     DiscoveryReceiver(DeviceDiscovery discovery) {
         this.discovery = discovery;
@@ -20,9 +22,9 @@ final class DiscoveryReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        // DISCOVERY_STARTED is not in the registered filter, so this branch does not fire.
         if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(action)) {
             // Discovery has started
+            started = true;
         } else if ("android.bluetooth.device.action.FOUND".equals(action)) {
             // Devices found repeatedly are appended each time, so duplicates are possible.
             BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
@@ -31,7 +33,7 @@ final class DiscoveryReceiver extends BroadcastReceiver {
             info.address = device.getAddress();
             info.bonded = (device.getBondState() == BluetoothDevice.BOND_BONDED);
             discovery.discoveredDevices.add(info);
-        } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+        } else if (started && "android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
             if (discovery.resultHandler != null) {
                 Message msg = Message.obtain();
                 msg.obj = discovery.discoveredDevices;

@@ -74,10 +74,8 @@ public class PosScannerModule extends UZModule {
                         list.add(info);
                     }
                 }
-                // With no paired devices no callback is sent at all.
-                if (list.size() > 0) {
-                    moduleContext.success(DeviceDiscovery.toJson(list), true, true);
-                }
+                // With no paired devices the list is empty.
+                moduleContext.success(DeviceDiscovery.toJson(list), true, true);
             } else {
                 DiscoveryHandler handler = new DiscoveryHandler(this, moduleContext);
                 discovery.startDiscovery(mContext, handler);
@@ -115,6 +113,7 @@ public class PosScannerModule extends UZModule {
         if (adapter.isDiscovering()) {
             adapter.cancelDiscovery();
         }
+        BondStateReceiver k = null;
         try {
             BluetoothDevice btDev = adapter.getRemoteDevice(address);
             do {
@@ -131,19 +130,24 @@ public class PosScannerModule extends UZModule {
                 final String szAddress = address;
                 // Success or failure of the pairing is reported later by this receiver, not by
                 // this method.
-                BondStateReceiver k = new BondStateReceiver(this, szAddress, moduleContext);
+                k = new BondStateReceiver(this, szAddress, moduleContext);
                 IntentFilter intent = new IntentFilter();
                 intent.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
                 intent.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
                 moduleContext.getContext().registerReceiver(k, intent);
-                // The PIN is set through reflection before createBond. A false or failed result is
-                // ignored.
+                // The PIN is set through reflection before createBond. A false or failed result of
+                // setPin is ignored; createBond returning false is reported as an error.
                 DeviceDiscovery.setPin(btDev.getClass(), btDev, pin);
                 Method createBondMethod = btDev.getClass().getMethod("createBond");
-                ((Boolean) createBondMethod.invoke(btDev)).booleanValue();
+                if (!((Boolean) createBondMethod.invoke(btDev)).booleanValue()) {
+                    throw new Exception("绑定失败");
+                }
             } while (false);
         }
         catch (Exception e) {
+            if (k != null) {
+                moduleContext.getContext().unregisterReceiver(k);
+            }
             JSONObject ret = new JSONObject();
             try {
                 ret.put("msg", e.getMessage());
@@ -169,8 +173,8 @@ public class PosScannerModule extends UZModule {
         if (adapter.isDiscovering()) {
             adapter.cancelDiscovery();
         }
-        BluetoothDevice btDev = adapter.getRemoteDevice(address);
         try {
+            BluetoothDevice btDev = adapter.getRemoteDevice(address);
             // Unbonded devices also report ok, so removal can be repeated safely.
             if (btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
                 Method removeBondMethod = btDev.getClass().getMethod("removeBond");
@@ -267,9 +271,12 @@ public class PosScannerModule extends UZModule {
             for (UsbDevice device : devices) {
                 try {
                     JSONObject obj = new JSONObject();
-                    UsbInterface face = device.getInterface(0);
                     // Only devices whose first interface starts with an interrupt endpoint are
-                    // listed. Devices with no interfaces throw and abort the whole listing.
+                    // listed. Devices with no interfaces are skipped.
+                    if (device.getInterfaceCount() == 0) {
+                        continue;
+                    }
+                    UsbInterface face = device.getInterface(0);
                     if (face.getEndpointCount() == 0 || face.getEndpoint(0).getType() != UsbConstants.USB_ENDPOINT_XFER_INT) {
                         continue;
                     }

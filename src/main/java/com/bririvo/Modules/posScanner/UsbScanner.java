@@ -82,6 +82,10 @@ public final class UsbScanner implements ScannerConnection {
 		
 		for (Iterator<UsbDevice> iter = this.permissionHelper.usbManager.getDeviceList().values().iterator(); iter.hasNext();) {
 			_device = iter.next();
+			if (_device.getInterfaceCount() == 0) {
+				_device = null;
+				continue;
+			}
             UsbInterface UsbInterface_ = _device.getInterface(0);
             String className = "none";
             
@@ -161,6 +165,11 @@ public final class UsbScanner implements ScannerConnection {
 		}
 
 		// 获取通道接口输入流
+		if (this.inEndpoint == null) {
+			this.connection.close();
+			this.connection = null;
+			throw sneakyThrow(new Exception("无法打开连接通道。" + this.address));
+		}
 		this.stream = new UsbInputStream(this);
 		// UsbReadLoop reads maxPacketSize from this stream as it starts, so the stream must exist
 		// before the thread does.

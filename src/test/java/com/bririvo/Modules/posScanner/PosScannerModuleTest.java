@@ -40,11 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PosScannerModuleTest.ShadowScannerConnection.class)
+@Config(shadows = {PosScannerModuleTest.ShadowScannerConnection.class, PosScannerModuleTest.ShadowAdapter.class})
 public class PosScannerModuleTest {
 
     private static final String ADDRESS = "00:11:22:33:AA:BB";
@@ -67,6 +68,18 @@ public class PosScannerModuleTest {
         }
     }
 
+    /** The Bluetooth adapter, whose discovery fails to start while discoveryFails is set. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowAdapter extends ShadowBluetoothAdapter {
+        static boolean discoveryFails;
+
+        @Implementation
+        @Override
+        protected boolean startDiscovery() {
+            return !discoveryFails && super.startDiscovery();
+        }
+    }
+
     private PosScannerModule module;
     private Context context;
     private BluetoothAdapter adapter;
@@ -78,6 +91,7 @@ public class PosScannerModuleTest {
         context = module.getContext();
         PosScannerModule.connections.clear();
         ShadowScannerConnection.packets.clear();
+        ShadowAdapter.discoveryFails = false;
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(ADDRESS);
@@ -116,6 +130,7 @@ public class PosScannerModuleTest {
 
     @Test
     public void listsPairedScannersOrTheOnesADiscoveryFinds() throws Exception {
+        assertEquals("[]", call(module, "getBluetoothScanners", "{status: 'bonded'}").next().text);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         JSONObject paired = new JSONArray(call(module, "getBluetoothScanners", "{status: 'bonded'}").next().text).getJSONObject(0);
@@ -123,8 +138,14 @@ public class PosScannerModuleTest {
         assertEquals(ADDRESS, paired.getString("address"));
         assertTrue(paired.getBoolean("isBonded"));
 
-        Replies found = call(module, "getBluetoothScanners", "{}");
+        Replies first = call(module, "getBluetoothScanners", "{}");
         assertTrue(adapter.isDiscovering());
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        // A second scan cancels the first; the cancel's finish answers the first scan alone.
+        Replies found = call(module, "getBluetoothScanners", "{}");
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals("[]", first.next().text);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:AA:CC")));
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
@@ -137,6 +158,7 @@ public class PosScannerModuleTest {
     @Test
     public void pairsWhenTheBondStateChangesAndUnpairs() throws Exception {
         String params = "{address: '" + ADDRESS + "', pin: '1234'}";
+        shadowOf(device).setCreatedBond(true);
         Replies bond = call(module, "createBondToScanner", params);
         assertEquals("1234", new String(shadowOf(device).getPin()));
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
@@ -147,6 +169,7 @@ public class PosScannerModuleTest {
 
         shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
         Replies failed = call(module, "createBondToScanner", params);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         assertEquals("绑定失败", field(failed, "msg"));
     }
@@ -155,9 +178,11 @@ public class PosScannerModuleTest {
     public void bluetoothConnectionSendsEachScanThenTheLoss() throws Exception {
         Replies replies = call(module, "connectScanner", "{address: '" + ADDRESS + "'}");
         assertEquals("ok", field(replies, "result"));
-        scan("6901234567892\r\n", "123");
+        String longScan = "9".repeat(1500);
+        scan("6901234567892\r\n", "123", longScan + "\r\n");
         assertEquals("6901234567892", field(replies, "data"));
         assertEquals("123", field(replies, "data"));
+        assertEquals(longScan, field(replies, "data"));
         Replies.Reply lost = replies.next();
         assertFalse(lost.success);
         assertTrue(lost.end);
@@ -223,7 +248,7 @@ public class PosScannerModuleTest {
     }
 
     @Test
-    public void bluetoothOffAndUnknownUsbAddressAreErrors() throws Exception {
+    public void bluetoothOffBadAddressesAndAFailedDiscoveryAreErrors() throws Exception {
         shadowOf(adapter).setEnabled(false);
         for (String status : new String[] {"bonded", "all"}) {
             Replies.Reply reply = call(module, "getBluetoothScanners", "{status: '" + status + "'}").next();
@@ -231,5 +256,9 @@ public class PosScannerModuleTest {
             assertEquals("该设备不支持蓝牙或者未启用蓝牙功能，请先打开蓝牙功能", reply.json().getString("msg"));
         }
         assertEquals("u:1:none未连接", field(call(module, "connectScanner", "{address: 'u:1:none'}"), "msg"));
+        shadowOf(adapter).setEnabled(true);
+        assertFalse(call(module, "removeBondToScanner", "{}").next().success);
+        ShadowAdapter.discoveryFails = true;
+        assertEquals("无法开始搜索蓝牙设备", field(call(module, "getBluetoothScanners", "{}"), "msg"));
     }
 }
