@@ -64,7 +64,7 @@ public final class CacheCleaner {
             }
         }
         // The directory is now empty so delete it
-        return file.delete();
+        return file != null && file.delete();
     }
 
 }
