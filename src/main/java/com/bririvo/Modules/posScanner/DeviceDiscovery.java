@@ -42,9 +42,9 @@ public final class DeviceDiscovery {
         if (adapter.isDiscovering()) {
             adapter.cancelDiscovery();
         }
-        IntentFilter intent = new IntentFilter("android.bluetooth.device.action.FOUND");
-        intent.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-        intent.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         // The receiver unregisters itself on the DISCOVERY_FINISHED that follows its own
         // DISCOVERY_STARTED. Registering the same receiver again while a scan is pending would be
         // an error.

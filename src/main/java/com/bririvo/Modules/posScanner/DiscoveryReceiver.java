@@ -1,5 +1,6 @@
 package com.bririvo.Modules.posScanner;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,18 +23,18 @@ final class DiscoveryReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(action)) {
+        if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
             // Discovery has started
             started = true;
-        } else if ("android.bluetooth.device.action.FOUND".equals(action)) {
+        } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             // Devices found repeatedly are appended each time, so duplicates are possible.
-            BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             BluetoothDeviceInfo info = new BluetoothDeviceInfo(discovery);
             info.deviceName = device.getName();
             info.address = device.getAddress();
             info.bonded = (device.getBondState() == BluetoothDevice.BOND_BONDED);
             discovery.discoveredDevices.add(info);
-        } else if (started && "android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+        } else if (started && BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             if (discovery.resultHandler != null) {
                 Message msg = Message.obtain();
                 msg.obj = discovery.discoveredDevices;

@@ -40,9 +40,8 @@ public final class KeyboardInputView extends View {
     public final boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
         boolean r = true;
-        // Keycode 4 is KEYCODE_BACK. It is passed on so back navigation still works, while every
-        // other key is consumed.
-        if (keyCode == 4) {
+        // Back is passed on so back navigation still works, while every other key is consumed.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             r = super.dispatchKeyEvent(event);
         } else {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {

@@ -132,8 +132,8 @@ public class PosScannerModule extends UZModule {
                 // this method.
                 k = new BondStateReceiver(this, szAddress, moduleContext);
                 IntentFilter intent = new IntentFilter();
-                intent.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-                intent.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+                intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+                intent.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
                 moduleContext.getContext().registerReceiver(k, intent);
                 // The PIN is set through reflection before createBond. A false or failed result of
                 // setPin is ignored; createBond returning false is reported as an error.

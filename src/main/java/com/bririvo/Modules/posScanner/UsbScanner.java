@@ -89,12 +89,12 @@ public final class UsbScanner implements ScannerConnection {
             UsbInterface UsbInterface_ = _device.getInterface(0);
             String className = "none";
             
-            if (UsbInterface_.getInterfaceClass() == 7) {
+            if (UsbInterface_.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
             	className = "Printer"; // 打印机
             }
             
-            // Each device is named by its product id and by whether interface 0 has class 7, the
-            // USB printer class. For example, product 1234 with class 3 gives u:1234:none. The
+            // Each device is named by its product id and by whether interface 0 has the USB
+            // printer class. For example, product 1234 with class 3 gives u:1234:none. The
             // match ignores case.
             String formatStr = "u:" + _device.getProductId() + ":" + className;
             
@@ -140,7 +140,7 @@ public final class UsbScanner implements ScannerConnection {
 				case UsbConstants.USB_ENDPOINT_XFER_INT: // 中断传输
                 	// Only an inward interrupt endpoint is kept, and if several qualify the last
                 	// one wins.
-                	if (endpoint.getDirection() == UsbConstants.USB_DIR_IN && UsbConstants.USB_DIR_IN == endpoint.getDirection()) {
+                	if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
 						this.inEndpoint = endpoint; // 输入
                 	}
 					break;
