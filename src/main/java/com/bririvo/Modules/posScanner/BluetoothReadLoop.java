@@ -24,9 +24,9 @@ final class BluetoothReadLoop implements Runnable {
 		byte[] buffer = new byte[max];
 		byte[] data = new byte[max];
 		InputStream is = null;
-		int idx = 0, n = max;
+		int idx = 0;
 		long curr, last = 0;
-		String _data = "";
+		String text = "";
 		
 		while (scanner.socket != null) {
 			try {
@@ -50,19 +50,19 @@ final class BluetoothReadLoop implements Runnable {
 						
 						idx += ln;
 						last = curr;
-						_data = new String(data, "UTF-8").trim();
-						scanner.lastData = _data;
+						text = new String(data, "UTF-8").trim();
+						scanner.lastData = text;
 						
 						continue;
 					}
 					
-					data = new byte[n];
+					data = new byte[max];
 					System.arraycopy(buffer, 0, data, 0, ln);
-					_data = new String(data, "UTF-8");
-					scanner.lastData = _data.trim(); 
+					text = new String(data, "UTF-8");
+					scanner.lastData = text.trim(); 
 					
 					if (scanner.listener != null) {
-						if (_data.indexOf('\r') >= 0) {
+						if (text.indexOf('\r') >= 0) {
 							idx = ln;
 							last = curr;
 							scanner.listener.onData(scanner.lastData);

@@ -9,7 +9,6 @@ import android.os.Handler;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -21,7 +20,7 @@ import org.json.JSONObject;
  */
 public final class DeviceDiscovery {
 
-    List discoveredDevices = null;
+    List<BluetoothDeviceInfo> discoveredDevices = null;
     Handler resultHandler = null;
     public String lastAddress = null;
 
@@ -31,7 +30,7 @@ public final class DeviceDiscovery {
         // The list is reused between scans, so a handler still holding the previous list sees it
         // cleared.
         if (discoveredDevices == null) {
-            discoveredDevices = new ArrayList();
+            discoveredDevices = new ArrayList<>();
         } else {
             discoveredDevices.clear();
         }
@@ -42,13 +41,13 @@ public final class DeviceDiscovery {
         if (adapter.isDiscovering()) {
             adapter.cancelDiscovery();
         }
-        IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         // The receiver unregisters itself on the DISCOVERY_FINISHED that follows its own
         // DISCOVERY_STARTED. Registering the same receiver again while a scan is pending would be
         // an error.
-        context.registerReceiver(receiver, intent);
+        context.registerReceiver(receiver, filter);
         resultHandler = handler;
         if (!adapter.startDiscovery()) {
             context.unregisterReceiver(receiver);
@@ -63,7 +62,7 @@ public final class DeviceDiscovery {
             Method setPinMethod = btClass.getMethod("setPin", byte[].class);
             // Uses the platform default charset to encode the PIN. Any reflection failure returns
             // false.
-            result = (Boolean) setPinMethod.invoke(btDevice, new Object[] {str.getBytes()});
+            result = (Boolean) setPinMethod.invoke(btDevice, str.getBytes());
         }
         catch (Exception ignored) {
         }
@@ -74,11 +73,9 @@ public final class DeviceDiscovery {
      * Returns a JSON array string of name, address and isBonded. Entries whose put fails are
      * skipped.
      */
-    public static String toJson(List discoveredDevices) {
+    public static String toJson(List<BluetoothDeviceInfo> discoveredDevices) {
         JSONArray arr = new JSONArray();
-        Iterator<BluetoothDeviceInfo> iter = discoveredDevices.iterator();
-        while (iter.hasNext()) {
-            BluetoothDeviceInfo info = iter.next();
+        for (BluetoothDeviceInfo info : discoveredDevices) {
             JSONObject o = new JSONObject();
             try {
                 o.put("name", info.deviceName);

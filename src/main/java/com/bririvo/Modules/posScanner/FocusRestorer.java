@@ -11,8 +11,8 @@ final class FocusRestorer implements View.OnFocusChangeListener {
 
     private PosScannerModule module;
 
-    FocusRestorer(PosScannerModule moduleStarter) {
-        this.module = moduleStarter;
+    FocusRestorer(PosScannerModule module) {
+        this.module = module;
     }
 
     @Override

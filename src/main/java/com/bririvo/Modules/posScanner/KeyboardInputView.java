@@ -39,10 +39,10 @@ public final class KeyboardInputView extends View {
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        boolean r = true;
+        boolean handled = true;
         // Back is passed on so back navigation still works, while every other key is consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            r = super.dispatchKeyEvent(event);
+            handled = super.dispatchKeyEvent(event);
         } else {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // Enter is not typed into the buffer. Its key-up ends the scan.
@@ -73,6 +73,6 @@ public final class KeyboardInputView extends View {
                 }
             }
         }
-        return r;
+        return handled;
     }
 }

@@ -18,7 +18,6 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -44,7 +43,6 @@ public class PosScannerModule extends UZModule {
 
         PosScannerModule.staticHandler = new Handler();
         PosScannerModule.staticContext = webView.getContext();
-        new Handler();
     }
 
     /**
@@ -58,15 +56,14 @@ public class PosScannerModule extends UZModule {
             // asynchronous scan answered by DiscoveryHandler.
             if ("bonded".equals(status)) {
                 // 获取已配对设备
-                List list = new ArrayList();
+                List<BluetoothDeviceInfo> list = new ArrayList<>();
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (adapter == null || !adapter.isEnabled()) {
                     throw new Exception("该设备不支持蓝牙或者未启用蓝牙功能，请先打开蓝牙功能");
                 }
-                Set bonded = adapter.getBondedDevices();
+                Set<BluetoothDevice> bonded = adapter.getBondedDevices();
                 if (bonded.size() > 0) {
-                    for (Object item : bonded) {
-                        BluetoothDevice device = (BluetoothDevice) item;
+                    for (BluetoothDevice device : bonded) {
                         BluetoothDeviceInfo info = new BluetoothDeviceInfo(discovery);
                         info.deviceName = device.getName();
                         info.address = device.getAddress();
@@ -113,40 +110,37 @@ public class PosScannerModule extends UZModule {
         if (adapter.isDiscovering()) {
             adapter.cancelDiscovery();
         }
-        BondStateReceiver k = null;
+        BondStateReceiver receiver = null;
         try {
             BluetoothDevice btDev = adapter.getRemoteDevice(address);
-            do {
-                if (btDev == null) {
-                    throw new Exception("未找到指定的蓝牙设备");
-                }
-                // An already-paired device succeeds at once without registering a receiver.
-                if (btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
-                    JSONObject ret = new JSONObject();
-                    ret.put("result", "ok");
-                    moduleContext.success(ret, true);
-                    return;
-                }
-                final String szAddress = address;
-                // Success or failure of the pairing is reported later by this receiver, not by
-                // this method.
-                k = new BondStateReceiver(this, szAddress, moduleContext);
-                IntentFilter intent = new IntentFilter();
-                intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-                intent.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-                moduleContext.getContext().registerReceiver(k, intent);
-                // The PIN is set through reflection before createBond. A false or failed result of
-                // setPin is ignored; createBond returning false is reported as an error.
-                DeviceDiscovery.setPin(btDev.getClass(), btDev, pin);
-                Method createBondMethod = btDev.getClass().getMethod("createBond");
-                if (!((Boolean) createBondMethod.invoke(btDev)).booleanValue()) {
-                    throw new Exception("绑定失败");
-                }
-            } while (false);
+            if (btDev == null) {
+                throw new Exception("未找到指定的蓝牙设备");
+            }
+            // An already-paired device succeeds at once without registering a receiver.
+            if (btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
+                JSONObject ret = new JSONObject();
+                ret.put("result", "ok");
+                moduleContext.success(ret, true);
+                return;
+            }
+            // Success or failure of the pairing is reported later by this receiver, not by this
+            // method.
+            receiver = new BondStateReceiver(this, address, moduleContext);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+            filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+            moduleContext.getContext().registerReceiver(receiver, filter);
+            // The PIN is set through reflection before createBond. A false or failed result of
+            // setPin is ignored; createBond returning false is reported as an error.
+            DeviceDiscovery.setPin(btDev.getClass(), btDev, pin);
+            Method createBondMethod = btDev.getClass().getMethod("createBond");
+            if (!(Boolean) createBondMethod.invoke(btDev)) {
+                throw new Exception("绑定失败");
+            }
         }
         catch (Exception e) {
-            if (k != null) {
-                moduleContext.getContext().unregisterReceiver(k);
+            if (receiver != null) {
+                moduleContext.getContext().unregisterReceiver(receiver);
             }
             JSONObject ret = new JSONObject();
             try {
@@ -178,7 +172,7 @@ public class PosScannerModule extends UZModule {
             // Unbonded devices also report ok, so removal can be repeated safely.
             if (btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
                 Method removeBondMethod = btDev.getClass().getMethod("removeBond");
-                ((Boolean) removeBondMethod.invoke(btDev)).booleanValue();
+                removeBondMethod.invoke(btDev);
             }
             JSONObject ret = new JSONObject();
             ret.put("result", "ok");
@@ -208,7 +202,7 @@ public class PosScannerModule extends UZModule {
     public void jsmethod_disconnectScanner(final UZModuleContext moduleContext) {
         String address = moduleContext.optString("address");
         // Disconnecting also forgets the entry, so a later status query reports "no".
-        ScannerConnection connection = (ScannerConnection) connections.get(address);
+        ScannerConnection connection = connections.get(address);
         if (connection != null) {
             connection.disconnect();
             connections.remove(address);
@@ -241,7 +235,7 @@ public class PosScannerModule extends UZModule {
     public void jsmethod_getScannerStatus(final UZModuleContext moduleContext) {
         try {
             String address = moduleContext.optString("address");
-            ScannerConnection conn = (ScannerConnection) connections.get(address);
+            ScannerConnection conn = connections.get(address);
             String connected = "no";
             if (conn != null) {
                 connected = conn.isConnected() ? "yes" : "no";
@@ -262,13 +256,8 @@ public class PosScannerModule extends UZModule {
     public void jsmethod_getUsbScanners(final UZModuleContext moduleContext) {
         try {
             UsbPermissionHelper helper = new UsbPermissionHelper(staticContext);
-            List<UsbDevice> devices = new ArrayList<UsbDevice>();
-            Iterator<UsbDevice> iterator = helper.usbManager.getDeviceList().values().iterator();
-            while (iterator.hasNext()) {
-                devices.add(iterator.next());
-            }
             JSONArray array = new JSONArray();
-            for (UsbDevice device : devices) {
+            for (UsbDevice device : helper.usbManager.getDeviceList().values()) {
                 try {
                     JSONObject obj = new JSONObject();
                     // Only devices whose first interface starts with an interrupt endpoint are
@@ -281,14 +270,13 @@ public class PosScannerModule extends UZModule {
                         continue;
                     }
                     String kind = "none";
-                    String address = "";
                     switch (face.getInterfaceClass()) {
                         case UsbConstants.USB_CLASS_PRINTER:
                             kind = "Printer";
                     }
 
                     // For example, product 1234 with printer class gives "u:1234:Printer".
-                    address = "u:" + device.getProductId() + ":" + kind;
+                    String address = "u:" + device.getProductId() + ":" + kind;
                     Log.i("usb device", address);
                     obj.put("name", device.getDeviceName());
                     obj.put("address", address);

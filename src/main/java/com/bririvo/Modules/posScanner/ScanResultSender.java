@@ -10,8 +10,8 @@ final class ScanResultSender implements ScanListener {
 
     private PosScannerModule module;
 
-    ScanResultSender(PosScannerModule moduleStarter) {
-        this.module = moduleStarter;
+    ScanResultSender(PosScannerModule module) {
+        this.module = module;
     }
 
     @Override

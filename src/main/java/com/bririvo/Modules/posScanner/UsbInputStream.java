@@ -25,9 +25,8 @@ final class UsbInputStream extends InputStream {
 
 	@Override
 	public int read() throws IOException {
-		int count = 0;
 		byte b[] = new byte[1];
-		count = read(b);
+		int count = read(b);
 
 		if (count > 0) {
 			// 将字节数据转换为整型，与 0xFF 做与运算，保留低 8 位的数据
@@ -44,14 +43,12 @@ final class UsbInputStream extends InputStream {
 
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
-		int posLen = 0;
-		
 		// 从指定端点读取数据
-		posLen = this.scanner.connection.bulkTransfer(this.scanner.inEndpoint, b, b.length, 0); // 第四个参数表示超时时长，如果设置为0，表示永远不会超时
-		if (posLen < 0) {
+		int length = this.scanner.connection.bulkTransfer(this.scanner.inEndpoint, b, b.length, 0); // 第四个参数表示超时时长，如果设置为0，表示永远不会超时
+		if (length < 0) {
 			throw new IOException("读取失败"); // 读取失败
 		}
 
-		return posLen;
+		return length;
 	}
 }

@@ -17,18 +17,18 @@ final class UsbReadLoop implements Runnable {
 	@Override
 	public final void run() {
 		int maxPacketSize = ((UsbInputStream) scanner.stream).maxPacketSize;
-		byte[] ds = new byte[maxPacketSize], data;
+		byte[] buffer = new byte[maxPacketSize], data;
 		String dataStr = "";
 		int len = 0;
 		
 		// 循环读取扫描器的数据
 		while (scanner.stream != null) {
 			try {
-				len = scanner.stream.read(ds);
+				len = scanner.stream.read(buffer);
 				
 				if (len > 0 && scanner.stream != null) {
 					data = new byte[len];
-					System.arraycopy(ds, 0, data, 0, len);
+					System.arraycopy(buffer, 0, data, 0, len);
 					
 					dataStr = new String(data, "UTF-8").trim();
 					

@@ -77,35 +77,34 @@ public final class UsbScanner implements ScannerConnection {
 	public final void await() throws InterruptedException {
 		this.permissionHelper = new UsbPermissionHelper(PosScannerModule.staticContext);
 		
-		String toDevice = address; // "u:" + productID + ":" + className
-		UsbDevice _device = null;
+		UsbDevice candidate = null;
 		
 		for (Iterator<UsbDevice> iter = this.permissionHelper.usbManager.getDeviceList().values().iterator(); iter.hasNext();) {
-			_device = iter.next();
-			if (_device.getInterfaceCount() == 0) {
-				_device = null;
+			candidate = iter.next();
+			if (candidate.getInterfaceCount() == 0) {
+				candidate = null;
 				continue;
 			}
-            UsbInterface UsbInterface_ = _device.getInterface(0);
+            UsbInterface firstInterface = candidate.getInterface(0);
             String className = "none";
             
-            if (UsbInterface_.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
+            if (firstInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
             	className = "Printer"; // 打印机
             }
             
             // Each device is named by its product id and by whether interface 0 has the USB
             // printer class. For example, product 1234 with class 3 gives u:1234:none. The
             // match ignores case.
-            String formatStr = "u:" + _device.getProductId() + ":" + className;
+            String name = "u:" + candidate.getProductId() + ":" + className;
             
-            if (formatStr.equalsIgnoreCase(toDevice)) {
+            if (name.equalsIgnoreCase(address)) {
             	break;
             }
             
-            _device = null;
+            candidate = null;
 		}
 		
-		this.device = _device;
+		this.device = candidate;
 		
 		if (this.device == null) {
 			throw sneakyThrow(new Exception(address + "未连接"));
