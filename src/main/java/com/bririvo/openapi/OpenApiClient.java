@@ -104,11 +104,6 @@ public class OpenApiClient {
 	 * @return
 	 */
 	public final String buildRequest(String content) {
-		String platformCode = this.platformCode;
-		String orderId = this.serialSeed;
-		String desKey = this.desKey;
-		String privateKey = this.privateKey;
-
 		Map<String, String> params = new HashMap<String, String>();
 		String contentStr = DesUtil.encrypt(desKey, content);
 
@@ -116,9 +111,7 @@ public class OpenApiClient {
 		String format = "JSON";
 		String timestamp = DateTime.now().toString("yyyy-MM-dd HH:mm:ss");
 		String version = "1.0";
-		String serialNo = SerialNoUtil.generate(orderId);
-		String signContent = null;
-		String signStr = null;
+		String serialNo = SerialNoUtil.generate(serialSeed);
 
 		params.put("platformCode", platformCode);
 		params.put("signType", signType);
@@ -127,8 +120,8 @@ public class OpenApiClient {
 		params.put("content", contentStr);
 		params.put("timestamp", timestamp);
 		params.put("serialNo", serialNo);
-		signContent = RsaSignUtil.buildSignContent(params);
-		signStr = RsaSignUtil.sign(signContent, privateKey);
+		String signContent = RsaSignUtil.buildSignContent(params);
+		String signStr = RsaSignUtil.sign(signContent, privateKey);
 
 		params.put("sign", signStr);
 		return JsonUtil.toJson(params);
@@ -138,15 +131,14 @@ public class OpenApiClient {
 	 * 解析、校验并返回相应报文
 	 * 
 	 * @param response
+	 * @param publicKey 验签用的公钥
 	 * @return
 	 */
-	public final String parseResponse(String response, String code) {
-		String desKey = this.desKey;
-
+	public final String parseResponse(String response, String publicKey) {
 		Map<String, String> params = JsonUtil.toMap(response);
 		String signVal = params.remove("sign");
 		String signContent = RsaSignUtil.buildSignContent(params);
-		if (RsaSignUtil.verify(signContent, signVal, code))
+		if (RsaSignUtil.verify(signContent, signVal, publicKey))
 			return DesUtil.decrypt(desKey, params.get("content"));
 
 		throw new IllegalStateException("签名出错");

@@ -17,14 +17,14 @@ public final class JsonUtil {
 		return gson.toJson(src);
 	}
 
-	public static Map toMap(String src) {
+	public static Map<String, String> toMap(String src) {
 		try {
 			JSONObject obj = new JSONObject(src);
-			Map map = new HashMap();
+			Map<String, String> map = new HashMap<>();
 			Iterator<String> keys = obj.keys();
 			try {
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					map.put(key, obj.getString(key));
 				}
 			} catch (Exception e) {

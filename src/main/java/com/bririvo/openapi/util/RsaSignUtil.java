@@ -27,10 +27,10 @@ public final class RsaSignUtil {
 	 */
 	public static String sign(String text, String privateKey) {
 		try {
-			PKCS8EncodedKeySpec e = new PKCS8EncodedKeySpec(
+			PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(
 					Base64Util.decodeBytes(privateKey));
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			PrivateKey key = keyFactory.generatePrivate(e);
+			PrivateKey key = keyFactory.generatePrivate(keySpec);
 			Signature signet = Signature.getInstance("SHA1WithRSA");
 			signet.initSign(key);
 			signet.update(text.getBytes(charset));
@@ -48,16 +48,16 @@ public final class RsaSignUtil {
 	 * @param src
 	 * @return
 	 */
-	public static String buildSignContent(Map src) {
+	public static String buildSignContent(Map<String, String> src) {
 		if (src == null) {
 			return null;
 		} else {
 			StringBuffer buffer = new StringBuffer();
-			List keyList = new ArrayList(src.keySet());
+			List<String> keyList = new ArrayList<>(src.keySet());
 			Collections.sort(keyList);
 
 			for (int i = 0; i < keyList.size(); ++i) {
-				String key = (String) keyList.get(i);
+				String key = keyList.get(i);
 				if (src.get(key) != null) {
 					String val = String.valueOf(src.get(key));
 					buffer.append((buffer.length() == 0 ? "" : "&") + key + "=" + val);
@@ -80,7 +80,7 @@ public final class RsaSignUtil {
 		try {
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			byte[] encodedKey = Base64Util.decodeBytes(publicKey);
-			PublicKey key = (PublicKey) keyFactory
+			PublicKey key = keyFactory
 					.generatePublic(new X509EncodedKeySpec(encodedKey));
 			Signature signet = Signature.getInstance("SHA1WithRSA");
 			signet.initVerify(key);
