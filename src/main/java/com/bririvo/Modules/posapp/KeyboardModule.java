@@ -305,7 +305,7 @@ public class KeyboardModule extends UZModule implements View.OnClickListener {
             int index = this.editText.getSelectionStart();
             Editable editable = this.editText.getEditableText();
             if (input instanceof Integer) {// 数字键点击，在光标处插入
-                editable.insert(index, String.valueOf((Integer)input));
+                editable.insert(index, String.valueOf(input));
             } else if (input instanceof String) {// 退格或清空
                 // == compares references; it matches only because onClick passes these same string
                 // literals, which Java interns.

@@ -24,7 +24,6 @@ public final class PrintItem extends PrintElement {
     public final void print(PrintOutput output)
     {
         Bitmap bmp = null;
-        byte[] cmd = null;
         if (TextBuilder.barcodeType.equalsIgnoreCase("QR")) {
             // QRCode
             int size = 350;
@@ -34,9 +33,9 @@ public final class PrintItem extends PrintElement {
                 // "abc". If parsing fails after the prefix was stripped, the text stays stripped
                 // and the size stays 350.
                 try {
-                    String szSize = text.substring(0, text.indexOf(")") + 1);
-                    text = text.substring(szSize.length());
-                    size = Integer.parseInt(szSize.substring(1, szSize.length() - 1));
+                    String prefix = text.substring(0, text.indexOf(")") + 1);
+                    text = text.substring(prefix.length());
+                    size = Integer.parseInt(prefix.substring(1, prefix.length() - 1));
                 } catch (Exception e) {
                 }
             }
@@ -54,8 +53,7 @@ public final class PrintItem extends PrintElement {
             if (!skipBlank || text.trim().length() != 0) {
                 if (text.length() > 0) {
                     try {
-                        cmd = text.getBytes("gbk");
-                        output.write(cmd);
+                        output.write(text.getBytes("gbk"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

@@ -37,10 +37,10 @@ public class EscPosCommands {
      * Bitmap to bytes.
      *
      * @param bmp          the bmp
-     * @param isTiLiJXiaoF whether to omit the line feed after each 24-dot band
+     * @param skipBandLineFeed whether to omit the line feed after each 24-dot band
      * @return the byte[]
      */
-    public static byte[] bitmapToBytes(Bitmap bmp, boolean isTiLiJXiaoF) {
+    public static byte[] bitmapToBytes(Bitmap bmp, boolean skipBandLineFeed) {
         // Any failure, such as a zero-sized bitmap dividing by zero, yields an empty array rather
         // than an exception.
         try {
@@ -72,10 +72,10 @@ public class EscPosCommands {
             // exact multiple of 24. Rows past the bottom stay white.
             for (int k = 0; k < bmp.getHeight() / 24 + 1; k++) {
                 bos.write(fs);
-                for (int widths = 0; widths < bmp.getWidth(); widths++) {
-                    for (int Ncount = 0; Ncount < 24; Ncount++) {
-                        if (((k * 24) + Ncount) < bmp.getHeight()) {
-                            int clr = bmp.getPixel(widths, k * 24 + Ncount);
+                for (int x = 0; x < bmp.getWidth(); x++) {
+                    for (int row = 0; row < 24; row++) {
+                        if (((k * 24) + row) < bmp.getHeight()) {
+                            int clr = bmp.getPixel(x, k * 24 + row);
                             int red = Color.red(clr);
                             int grn = Color.green(clr);
                             int blu = Color.blue(clr);
@@ -93,7 +93,7 @@ public class EscPosCommands {
                             if (!(red > 150 && grn > 150 && blu > 150)) {
                                 // Each column is 3 bytes, most significant bit on top. Row 10 sets
                                 // byte 1, bit 5.
-                                eachLinePixToCmdB[Ncount / 8] |= (1 << (7 - Ncount % 8));
+                                eachLinePixToCmdB[row / 8] |= (1 << (7 - row % 8));
                             }
                         }
                     }
@@ -104,7 +104,7 @@ public class EscPosCommands {
                     eachLinePixToCmdB[1] = 0;
                     eachLinePixToCmdB[2] = 0;
                 }
-                if (!isTiLiJXiaoF) {
+                if (!skipBandLineFeed) {
                     bos.write(0x0a);
                 }
             }
